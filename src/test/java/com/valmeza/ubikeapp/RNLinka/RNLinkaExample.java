@@ -30,18 +30,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class RNLinkaExample {
 
-    private BluetoothAdapter adapter;
-
     @Test
     public void run() {
         String mac = System.getProperty("mac", "AA:BB:CC:DD:EE:01");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        RNLinkaModule module = (RNLinkaModule) new RNLinkaPackage().createNativeModules(context).get(0);
-        System.out.println("app: " + app.getClass().getName() + ", module: " + module.getName() + ", lock: " + mac);
+        RNLinkaModule module = startModule(true);
+        System.out.println("app: " + RuntimeEnvironment.getApplication().getClass().getName() + ", module: " + module.getName() + ", lock: " + mac);
 
         module.isNearby(mac, print("isNearby(" + mac + ")"));
         advertise(mac);
@@ -58,8 +51,25 @@ public class RNLinkaExample {
         advertise(mac);
     }
 
+    /**
+     * The app as React Native joins it, on a phone with or without Bluetooth LE: a context resumed
+     * with an Activity, and the module from the app's package.
+     */
+    static RNLinkaModule startModule(boolean bluetoothLe) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        return (RNLinkaModule) new RNLinkaPackage().createNativeModules(context).get(0);
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     /** The lock's radio: each running LE scan hears one advertisement from mac. */
-    private void advertise(String mac) {
+    static void advertise(String mac) {
+        BluetoothAdapter adapter = adapter();
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
         }

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.linka.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.linka.linkaapikit.module.widget.LockController;
 import com.valmeza.ubikeapp.MainApplication;
@@ -21,9 +15,7 @@ import com.valmeza.ubikeapp.MainApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,37 +30,19 @@ public class RNLinkaModuleTest {
 
     private final List<Object> answers = new ArrayList<>();
     private final Callback answer = args -> answers.addAll(Arrays.asList(args));
-    private BluetoothAdapter adapter;
     private RNLinkaModule module;
 
     @Before
     public void setUp() {
         LinkaMerchantAPIServiceImpl.clearAccessToken();
         LockController.batteryPercent = 57;
-        module = startModule(true);
-    }
-
-    /** The app as React Native joins it: a resumed context, and the module from the app's package. */
-    private RNLinkaModule startModule(boolean bluetoothLe) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        return (RNLinkaModule) new RNLinkaPackage().createNativeModules(context).get(0);
-    }
-
-    /** Each running LE scan hears one advertisement from mac. */
-    private void advertise(String mac) {
-        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
-        }
+        module = RNLinkaExample.startModule(true);
     }
 
     private List<Object> initialize(int command) {
         answers.clear();
         module.initialize(command, MAC, answer);
-        advertise(MAC);
+        RNLinkaExample.advertise(MAC);
         return new ArrayList<>(answers);
     }
 
@@ -85,31 +59,31 @@ public class RNLinkaModuleTest {
     @Test
     public void isNearbyAnswersTrueForTheAdvertisingMacAndFalseAfterTheTimeout() {
         module.isNearby(MAC.toLowerCase(), answer);
-        advertise(MAC);
+        RNLinkaExample.advertise(MAC);
         assertEquals(List.of(true), answers);
 
         answers.clear();
         module.isNearby(OTHER_MAC, answer);
-        advertise(MAC);
+        RNLinkaExample.advertise(MAC);
         assertEquals(List.of(), answers);
         passSearchTime();
         assertEquals(List.of(false), answers);
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void isNearbyAnswersFalseAtOnceWithoutBluetoothLe() {
-        module = startModule(false);
+        module = RNLinkaExample.startModule(false);
         module.isNearby(MAC, answer);
         assertEquals(List.of(false), answers);
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void interruptScanStopsTheSearchAndItsTimeout() {
         module.isNearby(OTHER_MAC, answer);
         module.interruptScan();
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
         passSearchTime();
         assertEquals(List.of(), answers);
     }
@@ -117,9 +91,9 @@ public class RNLinkaModuleTest {
     @Test
     public void unlockPairsOnlyTheGivenMacAndStaysConnected() {
         module.initialize(2, MAC, answer);
-        advertise(OTHER_MAC);
+        RNLinkaExample.advertise(OTHER_MAC);
         assertEquals(List.of(), answers);
-        advertise(MAC);
+        RNLinkaExample.advertise(MAC);
         assertEquals(List.of("{\"status\":200,\"message\":\"Unlocked\",\"type\":\"COMMAND\",\"value\":\"\"}"), answers);
         assertTrue(isBusy());
     }
