@@ -10,6 +10,7 @@ import com.linka.linkaapikit.module.widget.LockController;
 
 import java.util.UUID;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 public final class LinkaMerchantAPIServiceImpl {
@@ -21,6 +22,9 @@ public final class LinkaMerchantAPIServiceImpl {
 
         void successCallback(LockController lockController);
     }
+
+    /** The HTTP status the token endpoint answers with. */
+    public static int tokenHttpStatus = 200;
 
     private static String accessToken;
 
@@ -37,6 +41,10 @@ public final class LinkaMerchantAPIServiceImpl {
 
     /** Issues a fresh access token. */
     public static void fetch_access_token(ResponseCallback<LinkaMerchantAPIServiceResponse> callback) {
+        if (tokenHttpStatus != 200) {
+            callback.onResponse(Response.error(tokenHttpStatus, ResponseBody.create(null, "")));
+            return;
+        }
         LinkaMerchantAPIServiceResponse body = new LinkaMerchantAPIServiceResponse();
         body.statusCode = 200;
         body.message = "OK";

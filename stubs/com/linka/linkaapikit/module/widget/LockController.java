@@ -45,6 +45,9 @@ public class LockController {
     /** The battery percentage that the lock reports. */
     public static int batteryPercent = 100;
 
+    /** While true the shackle is stuck: an unlock leaves the lock locked. */
+    public static boolean jammed;
+
     private final Linka linka;
     private OnRefreshListener onRefreshListener;
     private LinkaBLEConnectionManager connectionManager;
@@ -96,7 +99,7 @@ public class LockController {
     }
 
     public void doUnlock() {
-        setUnlocked(true);
+        setUnlocked(!jammed);
     }
 
     private void setUnlocked(boolean unlocked) {

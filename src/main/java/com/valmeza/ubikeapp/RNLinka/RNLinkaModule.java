@@ -35,14 +35,15 @@ import retrofit2.Response;
  */
 public class RNLinkaModule extends ReactContextBaseJavaModule {
 
-    Handler handler;
+    Handler handler = new Handler(Looper.getMainLooper());
     BluetoothAdapter bluetoothAdapter;
     List<BluetoothLEDevice> devices = new ArrayList<>();
     List<Linka> linkaList = new ArrayList<>();
 
     boolean mScanning = false;
     /**
-     * Milliseconds the isNearby scan runs before it reports false.
+     * Milliseconds the isNearby scan runs before it reports false, and the pairing scan before it
+     * stops.
      */
     private static final int SEARCH_TIME = 10000;
 
@@ -62,6 +63,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
     Runnable runnableStopLeDevice = new Runnable() {
         @Override
         public void run() {
+            scanDevices(false);
             onStopScan();
             return;
         }
@@ -114,7 +116,9 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         searchMacAddress = macAddress;
         searchBLEDeviceCallback = callback;
         // The timeout is posted before the scan starts, so a search always ends with one answer:
-        // true from isNearbyScan or false from runnableStopSearch.
+        // true from isNearbyScan or false from runnableStopSearch. An earlier search's timeout is
+        // dropped so the new search gets its full time.
+        searchHandler.removeCallbacks(runnableStopSearch);
         searchHandler.postDelayed(runnableStopSearch, SEARCH_TIME);
         bluetoothAdapter.startLeScan(isNearbyScan);
     }
@@ -145,7 +149,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-            getCurrentActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // The MAC is compared case-insensitively. A search that has ended holds "", so
@@ -174,7 +178,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-            getCurrentActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     Linka upsertedLinka;
@@ -287,7 +291,8 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                     toast("Access token received");
                     scanDevices(true);
                 } else {
-                    if(response == null) {
+                    // An HTTP error status leaves no parsed body, so it is answered like no response.
+                    if(response == null || response.body() == null) {
                         sendCallback(500, "Server Error", "TOKEN", "");
                         return;
                     }
@@ -316,6 +321,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             linkaList.clear();
             devices.clear();
             bluetoothAdapter.startLeScan(mLeScanCallback);
+            handler.postDelayed(runnableStopLeDevice, SEARCH_TIME);
 
         } else {
             if(handler != null)
@@ -347,6 +353,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             public void callback(Linka pairedLinka, boolean success, boolean fail, int failCode) {
                 if (!success && fail) {
                     toast("Pairing error");
+                    sendCallback(failCode, "Pairing error", "PAIRING", "");
                 } else {
                     toast("Paired with " + pairedLinka.getMACAddress());
                 }
@@ -462,10 +469,9 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                                 disconnect();
                                 return;
                             }
-                            // Success for unlock is not reported here. unlock() reports it on a
-                            // timer.
                             if(currentState.equalsIgnoreCase("unlocked")) {
                                 prevLockState = null;
+                                sendCallback(200, "Unlocked", "COMMAND", "");
                             }
                             break;
                     }
@@ -539,25 +545,15 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void unlock() {
         toast("Unlocking...");
+        // 200 "Unlocked" is reported when the lock's status packet reads unlocked.
         MainApplication.currentLockController.doUnlock();
-
-        // Reports 200 "Unlocked" 2000 ms after sending the unlock, without waiting for a status
-        // packet. The callback is then cleared, so later packets report nothing to JS.
-        try {
-            Thread.sleep(2000);
-            sendCallback(200, "Unlocked", "COMMAND", "");
-            reactNativeCallback = null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-
     }
 
 
     /**
      * Invokes nothing when no callback is set. Example output:
      * {"status":200,"message":"Locked","type":"COMMAND","value":"85"}. The battery value is a
-     * string, empty when not sent.
+     * string, empty when not sent. JS allows one invocation, so the callback is then cleared.
      */
     public void sendCallback(int code, String message, String type, String batteryPercent) {
         String str = "";
@@ -570,6 +566,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             str += "}";
 
             reactNativeCallback.invoke(str);
+            reactNativeCallback = null;
         }
     }
 

@@ -67,12 +67,13 @@ public class RNLinkaExample {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** The lock's radio: each running LE scan hears one advertisement from mac. */
+    /** The lock's radio: each running LE scan hears one advertisement from mac, then the main thread runs what the module posted. */
     static void advertise(String mac) {
         BluetoothAdapter adapter = adapter();
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Callback print(String call) {

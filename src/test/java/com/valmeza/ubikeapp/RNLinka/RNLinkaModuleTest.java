@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.linka.linkaapikit.module.api.LinkaMerchantAPIServiceImpl;
 import com.linka.linkaapikit.module.widget.LockController;
 import com.valmeza.ubikeapp.MainApplication;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +37,9 @@ public class RNLinkaModuleTest {
     @Before
     public void setUp() {
         LinkaMerchantAPIServiceImpl.clearAccessToken();
+        LinkaMerchantAPIServiceImpl.tokenHttpStatus = 200;
         LockController.batteryPercent = 57;
+        LockController.jammed = false;
         module = RNLinkaExample.startModule(true);
     }
 
@@ -69,6 +73,25 @@ public class RNLinkaModuleTest {
         passSearchTime();
         assertEquals(List.of(false), answers);
         assertTrue(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
+
+        // A search started again while it runs gets its full time.
+        answers.clear();
+        module.isNearby(OTHER_MAC, answer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        module.isNearby(OTHER_MAC, answer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of(), answers);
+        passSearchTime();
+        assertEquals(List.of(false), answers);
+    }
+
+    @Test
+    public void scanResultsAreHandledWithNoCurrentActivity() {
+        module = (RNLinkaModule) new RNLinkaPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
+        module.isNearby(MAC, answer);
+        RNLinkaExample.advertise(MAC);
+        assertEquals(List.of(true), answers);
+        assertEquals(List.of("{\"status\":200,\"message\":\"Unlocked\",\"type\":\"COMMAND\",\"value\":\"\"}"), initialize(2));
     }
 
     @Test
@@ -104,7 +127,37 @@ public class RNLinkaModuleTest {
         assertFalse(isBusy());
 
         initialize(2);
-        assertEquals(List.of("{\"status\":200,\"message\":\"Locked\",\"type\":\"COMMAND\",\"value\":\"57\"}"), initialize(1));
+        List<Object> locked = initialize(1);
+        assertEquals(List.of("{\"status\":200,\"message\":\"Locked\",\"type\":\"COMMAND\",\"value\":\"57\"}"), locked);
+
+        // A later packet that still reads locked answers JS no second time, and disconnects.
+        module.lock();
+        assertEquals(locked, answers);
+        assertFalse(isBusy());
+    }
+
+    @Test
+    public void initializeAnswersTokenAndPairingFailuresAndNoUnlockThatDidNotHappen() {
+        LinkaMerchantAPIServiceImpl.tokenHttpStatus = 503;
+        assertEquals(List.of("{\"status\":500,\"message\":\"Server Error\",\"type\":\"TOKEN\",\"value\":\"\"}"), initialize(1));
+        LinkaMerchantAPIServiceImpl.tokenHttpStatus = 200;
+
+        answers.clear();
+        module.initialize(1, MAC, answer);
+        LinkaMerchantAPIServiceImpl.clearAccessToken(); // the merchant API no longer takes the token
+        RNLinkaExample.advertise(MAC);
+        assertEquals(List.of("{\"status\":401,\"message\":\"Pairing error\",\"type\":\"PAIRING\",\"value\":\"\"}"), answers);
+
+        LockController.jammed = true;
+        assertEquals(List.of(), initialize(2));
+    }
+
+    @Test
+    public void theScanForALockThatIsNeverFoundStopsAfterTheSearchTime() {
+        module.initialize(1, OTHER_MAC, answer);
+        assertFalse(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
+        passSearchTime();
+        assertTrue(shadowOf(RNLinkaExample.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
