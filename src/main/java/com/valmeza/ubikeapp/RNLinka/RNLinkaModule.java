@@ -149,7 +149,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The MAC is compared case-insensitively. A search that has ended holds "", so
@@ -178,7 +178,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Linka upsertedLinka;
