@@ -303,8 +303,8 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int ll, String string) {
-                sendCallback(ll, "Network Error", "TOKEN", "");
+            public void onError(int code, String message) {
+                sendCallback(code, "Network Error", "TOKEN", "");
             }
         });
     }
@@ -424,7 +424,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onReadRSSI(LockController lockController, int i) {
+            public void onReadRSSI(LockController lockController, int rssi) {
             }
         });
 
