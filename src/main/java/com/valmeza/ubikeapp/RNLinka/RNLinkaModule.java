@@ -103,11 +103,11 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isNearby(String macAddress, final Callback callback) {
-        toast(TOAST);
-        toast("Is Nearby...");
+        log(LOG_SEPARATOR);
+        log("Is Nearby...");
         if(bluetoothAdapter == null) {
             callback.invoke(false);
-            toast("NO BLUETOOTH...");
+            log("NO BLUETOOTH...");
             return;
         }
 
@@ -125,8 +125,8 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void interruptScan() {
-        toast("Interrupting scan...");
-        toast(TOAST);
+        log("Interrupting scan...");
+        log(LOG_SEPARATOR);
         // Cancels the pending timeout so a search that already answered cannot answer false later.
         searchHandler.removeCallbacks(runnableStopSearch);
         bluetoothAdapter.stopLeScan(isNearbyScan);
@@ -155,7 +155,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                     // The MAC is compared case-insensitively. A search that has ended holds "", so
                     // late scan results match nothing.
                     if(device.getAddress().equalsIgnoreCase(searchMacAddress)) {
-                        toast("FOUND DEVICE!!!!!");
+                        log("FOUND DEVICE!!!!!");
 
                         if(searchBLEDeviceCallback != null) {
                             searchBLEDeviceCallback.invoke(true);
@@ -184,7 +184,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                     Linka upsertedLinka;
 
                     if(MainApplication.currentBluetoothDevice != null) {
-                        toast("Device found: " + device.getAddress());
+                        log("Device found: " + device.getAddress());
                     }
 
                     // Only advertisements from the MAC given to initialize are passed on to
@@ -209,7 +209,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
 
                     for (final BluetoothLEDevice ble : devices) {
                         if (ble.getDevice().getAddress().equalsIgnoreCase(macAddress)) {
-                            toast("Matched BLE Device");
+                            log("Matched BLE Device");
                             matchedDevice = ble;
                             break;
                         }
@@ -224,14 +224,14 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                         // empty.
                         onStopScan();
                     } else {
-                        toast("Didn't match BLE Device");
+                        log("Didn't match BLE Device");
                     }
                 }
             });
         }
     };
 
-    public void toast(String text) {
+    public void log(String text) {
         Log.d(TAG, text);
     }
 
@@ -249,7 +249,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
         // Reset so the first status packet of this command becomes the baseline state.
         prevLockState = null;
 
-        toast(TOAST);
+        log(LOG_SEPARATOR);
         if(LinkaMerchantAPIServiceImpl.hasAccessToken() && MainApplication.currentLockController != null && MainApplication.currentLockController.getLinka() != null) {
             // Rejects a command that matches the cached state, before any BLE traffic.
             if(command == 2 && MainApplication.currentLockController.getLinka().isUnlocked) {
@@ -288,7 +288,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             @Override
             public void onResponse(Response<LinkaMerchantAPIServiceResponse> response) {
                 if (LinkaMerchantAPIServiceImpl.check(response, false, getReactApplicationContext())) {
-                    toast("Access token received");
+                    log("Access token received");
                     scanDevices(true);
                 } else {
                     // An HTTP error status leaves no parsed body, so it is answered like no response.
@@ -340,29 +340,29 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
     public void tryPreparePairingUp(BluetoothLEDevice bledevice) {
         final Linka linka = Linka.makeLinka(bledevice);
         // start api access attempt
-        toast("Trying to pair up with MacAddress: " + linka.getMACAddress());
+        log("Trying to pair up with MacAddress: " + linka.getMACAddress());
         LinkaMerchantAPIServiceImpl.tryPreparePairingUp(bledevice, new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks() {
             @Override
             public void progressCallback(boolean success, int pass) {
                 // Pass 0 registers access keys and pass 1 pairs the lock.
-                if (pass == 0) toast("Pairing registering access keys...");
-                else if (pass == 1) toast("Pairing up lock...");
+                if (pass == 0) log("Pairing registering access keys...");
+                else if (pass == 1) log("Pairing up lock...");
             }
 
             @Override
             public void callback(Linka pairedLinka, boolean success, boolean fail, int failCode) {
                 if (!success && fail) {
-                    toast("Pairing error");
+                    log("Pairing error");
                     sendCallback(failCode, "Pairing error", "PAIRING", "");
                 } else {
-                    toast("Paired with " + pairedLinka.getMACAddress());
+                    log("Paired with " + pairedLinka.getMACAddress());
                 }
             }
 
             @Override
             public void successCallback(LockController lockController) {
                 // keep the paired controller and lock
-                toast("Pairing success");
+                log("Pairing success");
                 MainApplication.currentLockController = lockController;
                 MainApplication.currentLinka = linka;
                 // set up listeners and connect
@@ -372,7 +372,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
     }
 
     public void initializeLockController() {
-        toast("Initializing lock controller");
+        log("Initializing lock controller");
 
         MainApplication.currentLockController.setOnRefreshListener(new LockController.OnRefreshListener() {
             @Override
@@ -391,7 +391,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                 // The flag comes from the lock model, not simply true, so isBusy reports what the
                 // controller reports.
                 isConnected = lockController.getLinka().isConnected;
-                toast("Connected");
+                log("Connected");
             }
 
             @Override
@@ -400,14 +400,14 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
                 // do not disconnect again.
                 if(isConnected) {
                     isConnected = false;
-                    toast("Lost connection");
+                    log("Lost connection");
                     disconnect();
                 }
             }
 
             @Override
             public void onSettled(LockController lockController) {
-                toast("Settled!");
+                log("Settled!");
 
                 // The command runs only after the controller reports settled. Sending it on
                 // onConnect would come too early.
@@ -434,8 +434,8 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             public void onFetchLockStatusPacket(final LockController lockController, LockStatusPacket lockStatusPacket) {
                 RNLinkaModule.lockStatusPacket = lockStatusPacket;
                 final String currentState = lockStatusPacket.GetLockState().toString().toLowerCase();
-                toast("Lock state: " + lockStatusPacket.GetLockState().toString());
-                toast("Lock battery: " + lockStatusPacket.GetBatteryPercent());
+                log("Lock state: " + lockStatusPacket.GetLockState().toString());
+                log("Lock battery: " + lockStatusPacket.GetBatteryPercent());
                 final String battery = Integer.toString(lockStatusPacket.GetBatteryPercent());
 
 
@@ -526,25 +526,25 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void connect() {
-        toast("Connecting to " + MainApplication.currentLockController.getLinka().lock_mac_address);
+        log("Connecting to " + MainApplication.currentLockController.getLinka().lock_mac_address);
         MainApplication.currentLockController.doConnectDevice(true);
     }
 
     @ReactMethod
     public void disconnect() {
-        toast("Disconnecting...");
+        log("Disconnecting...");
         MainApplication.currentLockController.doDisconnectDevice();
     }
 
     @ReactMethod
     public void lock() {
-        toast("Locking...");
+        log("Locking...");
         MainApplication.currentLockController.doLock();
     }
 
     @ReactMethod
     public void unlock() {
-        toast("Unlocking...");
+        log("Unlocking...");
         // 200 "Unlocked" is reported when the lock's status packet reads unlocked.
         MainApplication.currentLockController.doUnlock();
     }
@@ -583,7 +583,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
             }
             searchMacAddress = "";
             searchBLEDeviceCallback = null;
-            toast("SEARCH TIMED OUT...");
+            log("SEARCH TIMED OUT...");
             interruptScan();
         }
     };
@@ -591,7 +591,7 @@ public class RNLinkaModule extends ReactContextBaseJavaModule {
     /**
      * Blank lines that set apart each request in the log.
      */
-    private static final String TOAST="\n" +
+    private static final String LOG_SEPARATOR="\n" +
             "\n" +
             "\n" +
             "\n" +
